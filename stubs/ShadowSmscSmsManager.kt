@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the phone's SmsManager.setSmscAddress, which Robolectric (the host here) does not
+ * implement: a Robolectric shadow of SmsManager, registered by the tests that save, that keeps the
+ * address handed to each SmsManager instance, returns true, and gives it back from getSmscAddress.
+ */
+package cu.pedritotech.smsc
+
+import android.telephony.SmsManager
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(SmsManager::class)
+class ShadowSmscSmsManager {
+    private var address: String? = null
+
+    @Implementation
+    fun setSmscAddress(smsc: String): Boolean {
+        address = smsc
+        return true
+    }
+
+    @Implementation
+    fun getSmscAddress(): String? = address
+}
