@@ -1,7 +1,8 @@
 /*
- * Stand-in for the phone's SmsManager.setSmscAddress, which Robolectric (the host here) does not
- * implement: a Robolectric shadow of SmsManager, registered by the tests that save, that keeps the
- * address handed to each SmsManager instance, returns true, and gives it back from getSmscAddress.
+ * Stand-in for the phone's SmsManager.setSmscAddress, which Robolectric (the host here) answers
+ * false: a Robolectric shadow of SmsManager, registered for every run in robolectric.properties,
+ * that keeps the address handed to each SmsManager instance, returns true, and gives it back from
+ * getSmscAddress (null when none was stored).
  */
 package cu.pedritotech.smsc
 
