@@ -66,6 +66,9 @@ class MainActivityTest {
         sms(1).setSmscAddress("+5352000000")
         controller.pause().resume()
         assertEquals("+5352000000", activity.text(R.id.tvCurrent))
+        sms(1).setSmscAddress("+5352111111")
+        controller.pause().resume()
+        assertEquals("+5352111111", activity.text(R.id.tvCurrent))
         assertEquals("+5352000000", activity.text(R.id.etSmsc))
     }
 
