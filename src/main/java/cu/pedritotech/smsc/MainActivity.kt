@@ -131,18 +131,17 @@ class MainActivity : AppCompatActivity() {
 
         if (subs.size > 1) {
             spSim.visibility = View.VISIBLE
-            // The adapter is built only once, on the first refresh that sees more than one SIM.
-            if (spSim.adapter == null) {
-                val names = subs.map { (it.displayName?.toString() ?: "SIM ${it.simSlotIndex + 1}") }
-                spSim.adapter = ArrayAdapter(
-                    this, android.R.layout.simple_spinner_dropdown_item, names
-                )
-            }
-            // Keeps the user's earlier choice across refreshes; only an unset id defaults to the
-            // first SIM.
-            if (selectedSubId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
+            // The adapter is rebuilt on each refresh, so its names follow the reloaded ids.
+            val names = subs.map { (it.displayName?.toString() ?: "SIM ${it.simSlotIndex + 1}") }
+            spSim.adapter = ArrayAdapter(
+                this, android.R.layout.simple_spinner_dropdown_item, names
+            )
+            // Keeps the user's earlier choice across refreshes while that SIM stays active; else
+            // the first SIM is chosen.
+            if (selectedSubId !in subscriptionIds) {
                 selectedSubId = subscriptionIds.first()
             }
+            spSim.setSelection(subscriptionIds.indexOf(selectedSubId))
         } else {
             spSim.visibility = View.GONE
             // With one SIM its id is used; with none, -1 is stored.
