@@ -144,8 +144,8 @@ class MainActivity : AppCompatActivity() {
             spSim.setSelection(subscriptionIds.indexOf(selectedSubId))
         } else {
             spSim.visibility = View.GONE
-            // With one SIM its id is used; with none, -1 is stored.
-            selectedSubId = subscriptionIds.firstOrNull() ?: -1
+            // With one SIM its id is used; with none, the invalid id is stored.
+            selectedSubId = subscriptionIds.firstOrNull() ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
 
         readCurrentSmsc()
