@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         if (subs.size > 1) {
             spSim.visibility = View.VISIBLE
             // The adapter is rebuilt on each refresh, so its names follow the reloaded ids.
-            val names = subs.map { (it.displayName?.toString() ?: "SIM ${it.simSlotIndex + 1}") }
+            val names = subs.map { it.displayName?.toString() ?: "SIM ${it.simSlotIndex + 1}" }
             spSim.adapter = ArrayAdapter(
                 this, android.R.layout.simple_spinner_dropdown_item, names
             )
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
             // return.
             val intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS)
             roleRequest.launch(intent)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             try {
                 val intent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT).apply {
                     putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName)
